@@ -134,6 +134,7 @@ public class V3_Application extends Application {
     public void openReaderLink(Context context, String uLink) {
         Log.i("Joss", uLink);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uLink));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

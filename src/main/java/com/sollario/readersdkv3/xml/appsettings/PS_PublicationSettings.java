@@ -1,0 +1,5 @@
+package com.sollario.readersdkv3.xml.appsettings;
+
+public class PS_PublicationSettings {
+    public String GUID;
+}

@@ -1,0 +1,6 @@
+package com.sollario.readersdkv3.xml.editions;
+
+public class PS_Edition {
+    public String editionguid;
+    public boolean isSupplement;
+}
