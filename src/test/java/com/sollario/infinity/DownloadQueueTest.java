@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.android.volley.Cache;
 import com.sollario.infinity.components.downloads.DownloadErrorHolder;
@@ -122,7 +123,7 @@ public class DownloadQueueTest {
         queue.download(app, server.url("/other"), other);
         waitUntilHeard(other);
         Thread.sleep(200);
-        TestServer.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled.events.isEmpty());
     }
 

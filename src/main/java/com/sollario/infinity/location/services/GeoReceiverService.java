@@ -70,7 +70,8 @@ public class GeoReceiverService extends Service {
             return;
         }
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
-        if (event == null || event.hasError() || event.getTriggeringGeofences() == null) {
+        List<Geofence> triggered = event == null || event.hasError() ? null : event.getTriggeringGeofences();
+        if (triggered == null) {
             return;
         }
         int transition = event.getGeofenceTransition();
@@ -78,7 +79,7 @@ public class GeoReceiverService extends Service {
             if (fenced.mFences == null) {
                 continue;
             }
-            for (Geofence geofence : event.getTriggeringGeofences()) {
+            for (Geofence geofence : triggered) {
                 SimpleGeofence fence = fenced.mFences.get(geofence.getRequestId());
                 if (fence != null && (fence.mTransitionType & transition) != 0) {
                     showPush(fenced);
