@@ -19,10 +19,7 @@ public class GeofenceRemover extends GeofenceRequester {
         if (geofenceIds == null || geofenceIds.isEmpty()) {
             throw new IllegalArgumentException();
         }
-        if (mInProgress) {
-            throw new UnsupportedOperationException();
-        }
-        mInProgress = true;
+        begin();
         LocationServices.getGeofencingClient(mContext).removeGeofences(geofenceIds)
                 .addOnCompleteListener(whenDone("Removing geofences"));
     }

@@ -20,22 +20,29 @@ import java.util.List;
  */
 public class GeofenceRequester {
     protected final Context mContext;
-    protected boolean mInProgress = false;
+    private boolean mInProgress = false;
 
     public GeofenceRequester(Context context) {
         mContext = context;
     }
 
     public void addGeofences(List<Geofence> geofences) throws UnsupportedOperationException {
-        if (mInProgress) {
-            throw new UnsupportedOperationException();
-        }
-        mInProgress = true;
+        begin();
         GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(geofences).build();
         PendingIntent intent = PendingIntent.getBroadcast(mContext, 0,
                 new Intent(GeofenceUtils.ACTION_RECEIVE_GEOFENCE), PendingIntent.FLAG_UPDATE_CURRENT);
         LocationServices.getGeofencingClient(mContext).addGeofences(request, intent)
                 .addOnCompleteListener(whenDone("Adding geofences"));
+    }
+
+    /**
+     * Starts a request; throws UnsupportedOperationException while the previous one is in progress.
+     */
+    protected void begin() throws UnsupportedOperationException {
+        if (mInProgress) {
+            throw new UnsupportedOperationException();
+        }
+        mInProgress = true;
     }
 
     /**
