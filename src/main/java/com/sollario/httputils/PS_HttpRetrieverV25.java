@@ -86,6 +86,8 @@ public class PS_HttpRetrieverV25 extends PS_HttpRetrieverV2 {
      */
     public void fileDidNotParse(Context context, String url, String folder, boolean importantInfo, boolean giveCached, boolean deleteCached) {
         File cached = cachedCopy(context, url, folder);
+        // The body downloaded did not parse, so it is not kept as the cached copy.
+        mRelay.mContent = null;
         if (giveCached) {
             String copy = null;
             try {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.volley.Cache;
@@ -101,17 +102,27 @@ public class DownloadQueueTest {
     }
 
     @Test
-    public void offlineReportsNoConnectionThenTheStalePermanentEntry() {
+    public void offlineReportsNoConnectionThenTheStalePermanentEntry() throws Exception {
         String url = server.url("/offline");
         Cache.Entry stale = new Cache.Entry();
         stale.data = "old".getBytes();
         queue.fileWasGood(url, stale);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         Heard heard = new Heard();
         queue.download(app, url, heard);
         assertEquals(Arrays.asList("failure NO_CONNECTION", "success true old"), heard.events);
         assertTrue(server.requests.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Heard later = new Heard();
+        queue.download(app, url, later);
+        waitUntilHeard(later);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, heard.events.size());
     }
 
     @Test

@@ -139,6 +139,7 @@ public class GeofenceTest {
 
         app.isGoogle = true;
         helper.initialise(activity);
+        assertFalse(helper.isAlreadyWorking);
         assertNull(shadowOf((Application) app).getNextStartedService());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(server.requests.isEmpty());

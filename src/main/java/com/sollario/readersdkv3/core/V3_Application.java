@@ -254,9 +254,9 @@ public class V3_Application extends Application {
         tmSerial = "" + tm.getSimSerialNumber();
         androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        // The high half is the androidId hash; the low half holds the tmDevice hash shifted up 32
-        // bits, combined with the tmSerial hash.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        // The high half is the androidId hash; the low half holds the tmDevice hash in its top 32
+        // bits and the tmSerial hash in its bottom 32.
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
         return deviceId;
     }

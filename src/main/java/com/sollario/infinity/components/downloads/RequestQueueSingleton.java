@@ -134,7 +134,6 @@ public class RequestQueueSingleton {
                 if(listeners != null) {
                     if(listener != null) {
                         synchronized (listeners) {
-                            listener.onAddedToDownloadQueue();
                             listeners.add(listener);
                         }
                     }
@@ -208,6 +207,7 @@ public class RequestQueueSingleton {
                 // When offline, the failure is reported first. Any stale permanent entry is then
                 // still delivered as a cache hit.
                 listener.onFailure(url, DownloadErrorHolder.DownloadError.NO_CONNECTION);
+                stopListening(url, listener);
                 if(!skipCache && entry != null) {
                     listener.onSuccess(url, true, entry);
                 }
@@ -306,7 +306,7 @@ public class RequestQueueSingleton {
 
     private void feedAddedToDownload(String url) {
         ArrayList<DownloadListener> listeners = null;
-        synchronized (url) {
+        synchronized (mListeners) {
             listeners = mListeners.get(url);
         }
         if(listeners != null) {

@@ -140,6 +140,9 @@ public class GeofenceHelper {
 											mGeofenceParser.sendUnfenced(mActivity);
 										}
 										createInfinityGeofences(result);
+									}else if(importantInfo == false){
+										// A fresh feed that does not parse falls back to the cached one.
+										giveCachedConfig(false);
 									}
 								}catch(Exception ex){
 									ex.printStackTrace();
@@ -190,11 +193,14 @@ public class GeofenceHelper {
 			File file 			= mActivity.getFileStreamPath("fences.bodge");
 			FileOutputStream 	fos;
 			fos 				= new FileOutputStream(file);
-			ObjectOutputStream 	os = new ObjectOutputStream(fos);
-			os.writeObject(result);
-			// Closing the object stream also closes fos. The second close has no further effect.
-			os.close();
-			fos.close();
+			try{
+				ObjectOutputStream 	os = new ObjectOutputStream(fos);
+				os.writeObject(result);
+				// Closing the object stream also closes fos. The second close has no further effect.
+				os.close();
+			}finally{
+				fos.close();
+			}
     	}catch(Exception ex){
     		ex.printStackTrace();
     	}
@@ -351,13 +357,13 @@ public class GeofenceHelper {
 		    	if(!isAlreadyWorking){
 		    		// Geofencing runs only when the isGoogle flag is set.
 		    		if(InfinityApplication.getInstance().isGoogle){
-				    	isAlreadyWorking = true;
 						mActivity = context;
 						// Without Play services or a push config, this returns before any geofence
 						// work.
 						if(!StaticUtils.checkPlayServices(mActivity) || InfinityApplication.getPushSuiteConfig() == null){
 							return;
 						}
+				    	isAlreadyWorking = true;
 						
 						LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 						boolean gps_enabled = false;
