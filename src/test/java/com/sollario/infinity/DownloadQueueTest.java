@@ -120,8 +120,6 @@ public class DownloadQueueTest {
         Heard later = new Heard();
         queue.download(app, url, later);
         waitUntilHeard(later);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, heard.events.size());
     }
 
