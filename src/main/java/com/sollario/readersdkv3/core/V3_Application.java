@@ -257,8 +257,7 @@ public class V3_Application extends Application {
         // The high half is the androidId hash; the low half holds the tmDevice hash in its top 32
         // bits and the tmSerial hash in its bottom 32.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     public String getFullPDFLocation(String guid) {

@@ -191,8 +191,7 @@ public class GeofenceHelper {
 			// The list is written with Java serialization and replaces any earlier file. Every
 			// object in it must be Serializable, otherwise the exception is only printed.
 			File file 			= mActivity.getFileStreamPath("fences.bodge");
-			FileOutputStream 	fos;
-			fos 				= new FileOutputStream(file);
+			FileOutputStream 	fos = new FileOutputStream(file);
 			try{
 				ObjectOutputStream 	os = new ObjectOutputStream(fos);
 				os.writeObject(result);
