@@ -149,7 +149,7 @@ public class RequestQueueSingleton {
                 feedAddedToDownload(url);
                 // A success hands the entry to all listeners for the URL, then drops the URL's
                 // retry count.
-                CacheEntryRequest.CacheEntrySuccessListener mSuccessListener = new CacheEntryRequest.CacheEntrySuccessListener() {
+                CacheEntryRequest.CacheEntrySuccessListener successListener = new CacheEntryRequest.CacheEntrySuccessListener() {
                     @Override
                     public void onSuccess(String returnedURL, Cache.Entry entry) {
                         feedSuccess(returnedURL, false, entry);
@@ -158,7 +158,7 @@ public class RequestQueueSingleton {
                         }
                     }
                 };
-                CacheEntryRequest.CacheEntryFailureListener mFailureListener = new CacheEntryRequest.CacheEntryFailureListener() {
+                CacheEntryRequest.CacheEntryFailureListener failureListener = new CacheEntryRequest.CacheEntryFailureListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }
@@ -196,7 +196,7 @@ public class RequestQueueSingleton {
                     }
                 };
 
-                CacheEntryRequest cr = new CacheEntryRequest(url, mSuccessListener, mFailureListener);
+                CacheEntryRequest cr = new CacheEntryRequest(url, successListener, failureListener);
                 // Volley will not store the response in the temp cache for this request.
                 cr.setShouldCache(false);
                 // cancelDownload finds the request through this tag, so it must be the same

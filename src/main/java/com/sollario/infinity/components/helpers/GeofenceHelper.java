@@ -83,8 +83,8 @@ public class GeofenceHelper {
 	    	synchronized (isAlreadyWorking){
 	    		//Prevent the setup starting twice.
 				if(!isAlreadyWorking && InfinityApplication.getInstance() != null){
-					final PushSuiteConfig sConfig = InfinityApplication.getPushSuiteConfig();
-					if(sConfig != null){
+					final PushSuiteConfig config = InfinityApplication.getPushSuiteConfig();
+					if(config != null){
 						
 						startListenerService(context);
 						
@@ -95,19 +95,19 @@ public class GeofenceHelper {
 						// Placeholders are replaced in order. A placeholder missing from the
 						// template is left as is. A null id, key or secret throws, and the outer
 						// catch ends setup.
-						geofenceURL = geofenceURL.replace("{APPID}", sConfig.mAppId);
+						geofenceURL = geofenceURL.replace("{APPID}", config.mAppId);
 						geofenceURL = geofenceURL.replace("{PLATFORMID}", "2");
 						if(InfinityApplication.isTablet(context)){
 							geofenceURL = geofenceURL.replace("{SIZEID}", "1");
 						}else{
 							geofenceURL = geofenceURL.replace("{SIZEID}", "2");
 						}
-						geofenceURL = geofenceURL.replace("{KEY}", sConfig.mKey);
-						geofenceURL = geofenceURL.replace("{SECRET}", sConfig.mSecret);
+						geofenceURL = geofenceURL.replace("{KEY}", config.mKey);
+						geofenceURL = geofenceURL.replace("{SECRET}", config.mSecret);
 						
 						mGeofenceRequester 	= new GeofenceRequester(mActivity);
 						mGeofenceRemover 	= new GeofenceRemover(mActivity);
-						final GeoFenceParser mGeofenceParser = new GeoFenceParser(this.mGeofenceRequester);
+						final GeoFenceParser geofenceParser = new GeoFenceParser(this.mGeofenceRequester);
 						
 						PS_HttpRetrieverV25.HttpRetrieverListenerV25 listener = new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
 						
@@ -129,7 +129,7 @@ public class GeofenceHelper {
 							@Override
 							public void finished(String content, boolean importantInfo) {
 								try{
-									ArrayList<InfinityGeoPush> result = mGeofenceParser.parse(content);
+									ArrayList<InfinityGeoPush> result = geofenceParser.parse(content);
 									if(result != null){
 										configDownloader.fileParsedCorrectly(mActivity, geofenceURL, "feeds", importantInfo);
 										// Fences are written to disk and sendUnfenced runs only
@@ -137,7 +137,7 @@ public class GeofenceHelper {
 										// both cases.
 										if(importantInfo == false){
 											saveParsedContent(result);	
-											mGeofenceParser.sendUnfenced(mActivity);
+											geofenceParser.sendUnfenced(mActivity);
 										}
 										createInfinityGeofences(result);
 									}else if(importantInfo == false){
@@ -173,8 +173,8 @@ public class GeofenceHelper {
 			// stored under "receiverKey" and passed to the service as "filter", so these three
 			// must stay the same.
 			GeofenceUtils.ACTION_RECEIVE_GEOFENCE = context.getString(R.string.geofence_intent) + "_" + context.getString(R.string.config_appId);
-			SharedPreferences mPrefs = context.getSharedPreferences("geoFencePreferences", Context.MODE_PRIVATE);
-		    SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = context.getSharedPreferences("geoFencePreferences", Context.MODE_PRIVATE);
+		    SharedPreferences.Editor editor = prefs.edit();
 		    editor.putString("receiverKey", GeofenceUtils.ACTION_RECEIVE_GEOFENCE);
 		    editor.commit();
 			Intent myIntent = new Intent(context, GeoReceiverService.class);
@@ -256,18 +256,18 @@ public class GeofenceHelper {
     	}
     }
     
-    private ArrayList<String> checkRemovedFences(ArrayList<PS_GeoFence> infinityGeoPushes, SharedPreferences mprefs){
+    private ArrayList<String> checkRemovedFences(ArrayList<PS_GeoFence> geoFences, SharedPreferences prefs){
     	ArrayList<String> toRemove = null;
     	try{
     		toRemove = new ArrayList<String>();
     		HashMap<String, String> map = new HashMap<String, String>();
-    		for(PS_GeoFence geo : infinityGeoPushes){
+    		for(PS_GeoFence geo : geoFences){
     			map.put(geo.locationID, geo.title);
     		}
 	    	// Every key in these preferences is treated as a location id. Any key not found in the
 	    	// current fences is marked for removal. An empty fence list marks all keys, and a
 	    	// failure returns null.
-	    	Set<String> keys = mprefs.getAll().keySet();
+	    	Set<String> keys = prefs.getAll().keySet();
 	    	for(String key : keys){
 	    		if(map.containsKey(key) == false){
 	    			//Remove
